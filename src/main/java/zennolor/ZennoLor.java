@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -372,6 +373,7 @@ public class ZennoLor {
             // Do not resolve external entities.
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             //Using factory get an instance of document builder
             DocumentBuilder db = dbf.newDocumentBuilder();
             //parse using builder to get DOM representation of the XML file
@@ -397,6 +399,7 @@ public class ZennoLor {
             // Do not resolve external entities.
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             //Using factory get an instance of document builder
             DocumentBuilder db = dbf.newDocumentBuilder();
             //parse using builder to get DOM representation of the XML file
@@ -610,6 +613,57 @@ public class ZennoLor {
         return nodes;
     }
 
+
+
+    /**
+     * The start: java -jar zennolor.jar [-v] [-lsid] [-ports] [-list] MANIFEST WORKFLOW [OUTPUT]
+     * WORKFLOW may be a folder of workflows; OUTPUT is then a folder too. Without OUTPUT, each
+     * updated workflow is printed on standard output.
+     * @param args The options, then the file arguments.
+     */
+    public static void main(String[] args) {
+        boolean byLsid = false, cleanPorts = false, list = false, known = true;
+        List<String> files = new ArrayList<String>();
+        for ( String arg : args ) {
+            if ( arg.equals("-v") ) IOHelper.verbose = true;
+            else if ( arg.equals("-lsid") ) byLsid = true;
+            else if ( arg.equals("-ports") ) cleanPorts = true;
+            else if ( arg.equals("-list") ) list = true;
+            else if ( arg.startsWith("-") ) known = false;
+            else files.add(arg);
+        }
+        if ( !known || files.size() < 2 || files.size() > 3 ) {
+            System.err.println("Usage: java -jar zennolor.jar [-v] [-lsid] [-ports] [-list] MANIFEST WORKFLOW [OUTPUT]");
+            System.exit(1);
+        }
+        File workflow = new File(files.get(1));
+        File output = files.size() == 3 ? new File(files.get(2)) : null;
+        File[] workflows = workflow.isDirectory() ? workflow.listFiles(new XmlFileNameFilter()) : new File[] { workflow };
+        Arrays.sort(workflows);
+
+        // Every document is loaded before any job runs, since the jobs assume both are set.
+        List<ZennoLor> jobs = new ArrayList<ZennoLor>();
+        for ( File file : workflows ) {
+            ZennoLor job = new ZennoLor(new File(files.get(0)), file);
+            if ( job.manifest == null || job.moml == null ) System.exit(1);
+            jobs.add(job);
+        }
+        if ( output != null && workflow.isDirectory() ) output.mkdirs();
+
+        for ( ZennoLor job : jobs ) {
+            if ( list ) {
+                job.printAllManifestProperties();
+                job.prettyPrintManifestEntities();
+                job.prettyPrintMomlEntities();
+                continue;
+            }
+            if ( byLsid ) job.mergeDocumentationByLsid();
+            else job.mergeDocumentationByClassName();
+            if ( cleanPorts ) job.cleanPortsByClassName();
+            if ( output == null ) System.out.println(job.outputMoml());
+            else job.outputMoml(workflow.isDirectory() ? new File(output, job.momlFile.getName()) : output);
+        }
+    }
 
 
 }
