@@ -1,5 +1,7 @@
 package zennolor;
 
+import java.util.List;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -67,9 +69,10 @@ class Modifier {
      * @return Whether the declaration has a direct port or property of that name.
      */
     private boolean isDeclared(String name) {
-        for ( Node child = declaration.getFirstChild(); child != null; child = child.getNextSibling() ) {
-            if ( (child.getNodeName().equals("port") || child.getNodeName().equals("property"))
-                    && ((Element) child).getAttribute("name").equals(name) )
+        List<Element> declared = IOHelper.children(declaration, "port");
+        declared.addAll(IOHelper.children(declaration, "property"));
+        for ( Element child : declared ) {
+            if ( child.getAttribute("name").equals(name) )
                 return true;
         }
         return false;
