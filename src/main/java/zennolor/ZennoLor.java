@@ -303,9 +303,9 @@ public class ZennoLor {
             transformer.transform(source, result);
             String xmlString = result.getWriter().toString();
             // xmlString is the resulting XML.
-            FileWriter writer = new FileWriter(outputFile);
-            writer.write(xmlString);
-            writer.close();
+            try (FileWriter writer = new FileWriter(outputFile)) {
+                writer.write(xmlString);
+            }
             IOHelper.verbosePrint("File written to: " + outputFile.getName());
         } catch (TransformerConfigurationException ex) {
             IOHelper.verboseIfElse(ex.getMessageAndLocation(),"Error creating XML output");
@@ -329,37 +329,40 @@ public class ZennoLor {
         JarFile jarFile = null;
         jarFile = new JarFile(jFile);
 
-        // The jar's own manifest names the XML declaration file inside the archive.
-        JarEntry entry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
+        try {
+            // The jar's own manifest names the XML declaration file inside the archive.
+            JarEntry entry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
 
-        BufferedReader manifestReader = new BufferedReader(new InputStreamReader(jarFile.getInputStream(entry)));
+            BufferedReader manifestReader = new BufferedReader(new InputStreamReader(jarFile.getInputStream(entry)));
 
-        StringBuffer buff = new StringBuffer();
-        String line = null;
-        do {
-            line = manifestReader.readLine();
-            buff.append(line + "\n");
-        } while(line!= null);
+            StringBuffer buff = new StringBuffer();
+            String line = null;
+            do {
+                line = manifestReader.readLine();
+                buff.append(line + "\n");
+            } while(line!= null);
         
-        manifestReader.close();
+            manifestReader.close();
         
-        // Extract the name of the .jx manifest file from the jar manifest.
-        Pattern pattern = Pattern.compile("Name:\\s*(\\S*)\\s*");
-        Matcher matcher = pattern.matcher(buff.toString());
-        String xmlFile = null;
-        if ( matcher.find() ) {
-            xmlFile = matcher.group(1);
-            // Look for xmlFile in the jar file and make a Dom out of it.
-            JarEntry xmlDeclaration = jarFile.getJarEntry(xmlFile);
-            // Parsing reads the entry's stream to the end before the jar is closed on the next
-            // line, since that stream belongs to the open jar.
-            this._startupManifestDom(jarFile.getInputStream(xmlDeclaration));
+            // Extract the name of the .jx manifest file from the jar manifest.
+            Pattern pattern = Pattern.compile("Name:\\s*(\\S*)\\s*");
+            Matcher matcher = pattern.matcher(buff.toString());
+            String xmlFile = null;
+            if ( matcher.find() ) {
+                xmlFile = matcher.group(1);
+                // Look for xmlFile in the jar file and make a Dom out of it.
+                JarEntry xmlDeclaration = jarFile.getJarEntry(xmlFile);
+                // Parsing reads the entry's stream to the end before the jar is closed below,
+                // since that stream belongs to the open jar.
+                this._startupManifestDom(jarFile.getInputStream(xmlDeclaration));
+                System.out.println("Closed jarfile");
+                return;
+            }
+            // Thrown when the jar manifest has no "Name:" entry.
+            throw new IOException("Badly formatted MANIFEST file");
+        } finally {
             jarFile.close();
-            System.out.println("Closed jarfile");
-            return;
         }
-        // Thrown when the jar manifest has no "Name:" entry.
-        throw new IOException("Badly formatted MANIFEST file");
     }
 
 
