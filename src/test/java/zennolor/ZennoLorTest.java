@@ -23,7 +23,7 @@ public class ZennoLorTest {
         + "  <property name=\"entityId\" value=\"urn:lsid:x.org:actor:12:1\"/>\n"
         + "  <property name=\"class\" value=\"a.Ramp\"><property name=\"id\" value=\"urn:lsid:x.org:class:8:1\"/></property>\n"
         + "  <property name=\"kar\" value=\"urn:lsid:x.org:kar:3:1\"/>\n"
-        + "  <property name=\"KeplerDocumentation\"><property name=\"description\" value=\"New docs\"/></property>\n"
+        + "  <property name=\"actorDocumentation\"><property name=\"description\" value=\"New docs\"/></property>\n"
         + "  <port name=\"output\"/>\n"
         + "  <property name=\"step\"/>\n"
         + "</entity>\n";
@@ -38,7 +38,7 @@ public class ZennoLorTest {
         + "  <entity name=\"Ramp2\" class=\"a.Ramp\"/>\n"
         + "  <entity name=\"Other\" class=\"b.Other\">\n"
         + "    <property name=\"entityId\" value=\"urn:lsid:x.org:actor:12:1\"/>\n"
-        + "    <property name=\"KeplerDocumentation\" value=\"Other docs\"/>\n"
+        + "    <property name=\"actorDocumentation\" value=\"Other docs\"/>\n"
         + "  </entity>\n"
         + "  <link port=\"Ramp1.custom\" relation=\"r1\"/>\n"
         + "  <link port=\"Ramp1.output\" relation=\"r2\"/>\n"
