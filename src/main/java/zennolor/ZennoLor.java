@@ -194,7 +194,7 @@ public class ZennoLor {
                 // Invoke the named method.
                 try {
                     method.invoke(merge);
-                }  catch(java.lang.reflect.InvocationTargetException ex) {
+                }  catch(InvocationTargetException ex) {
                     System.err.println("Invocation target exception on method introspection for: Modifier." + methodName + "()");
                     // Returning here leaves nodes already processed modified and the rest
                     // untouched.
@@ -205,7 +205,6 @@ public class ZennoLor {
                 }
             }
         }
-        return;
     }
 
 
@@ -250,7 +249,7 @@ public class ZennoLor {
                 // Invoke the named method.
                 try {
                     method.invoke(merge);
-                }  catch(java.lang.reflect.InvocationTargetException ex) {
+                }  catch(InvocationTargetException ex) {
                     System.err.println("Invocation target exception on method introspection for: Modifier." + methodName + "()");
                     return;
                 } catch (IllegalAccessException ex) {
@@ -326,8 +325,7 @@ public class ZennoLor {
      * @throws java.io.IOException There was a problem reading the jFile archive.
      */
     public void getClassInformation( File jFile ) throws IOException {
-        JarFile jarFile = null;
-        jarFile = new JarFile(jFile);
+        JarFile jarFile = new JarFile(jFile);
 
         try {
             // The jar's own manifest names the XML declaration file inside the archive.
