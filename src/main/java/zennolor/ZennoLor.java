@@ -190,10 +190,10 @@ public class ZennoLor {
             // each matching workflow node.
             Node declaration = manifest.getElementsByTagName("entity").item(0);
             if (declaration != null && node != null) {
-                Modifier merge = new Modifier((Element)declaration, (Element)node);
+                Modifier modifier = new Modifier((Element)declaration, (Element)node);
                 // Invoke the named method.
                 try {
-                    method.invoke(merge);
+                    method.invoke(modifier);
                 }  catch(InvocationTargetException ex) {
                     System.err.println("Invocation target exception on method introspection for: Modifier." + methodName + "()");
                     // Returning here leaves nodes already processed modified and the rest
@@ -245,10 +245,10 @@ public class ZennoLor {
         for ( Node node : nodes ) {
             Node declaration = manifest.getElementsByTagName("entity").item(0);
             if (declaration != null && node != null) {
-                Modifier merge = new Modifier((Element)declaration, (Element)node);
+                Modifier modifier = new Modifier((Element)declaration, (Element)node);
                 // Invoke the named method.
                 try {
-                    method.invoke(merge);
+                    method.invoke(modifier);
                 }  catch(InvocationTargetException ex) {
                     System.err.println("Invocation target exception on method introspection for: Modifier." + methodName + "()");
                     return;
