@@ -149,7 +149,7 @@ public class ZennoLor {
 
     /**
      * Make sure any custom ports, which are no longer declared, are removed 
-     * from el workflow.
+     * from the workflow.
      */
     public void cleanPortsByClassName() {
         this.doToAllNodesByClassName("eliminateCustomPorts");
@@ -503,7 +503,7 @@ public class ZennoLor {
 
     /**
      * Pretty print the entity-class pairs found in a DOM.
-     * @param  doc A DOM xml document containg entity declarations.
+     * @param  doc A DOM xml document containing entity declarations.
      */
     public void prettyPrintEntities(Document doc){
         // Now have the Document.
